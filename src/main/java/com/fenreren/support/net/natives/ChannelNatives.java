@@ -1,6 +1,7 @@
 package com.fenreren.support.net.natives;
 
 import com.fenreren.cldc.s3.NativeFileDescriptor;
+import com.fenreren.cldc.s3.NativeFileDescriptorSocket;
 import com.fenreren.hil.HIL;
 import com.fenreren.hil.NativeInterface;
 
@@ -9,6 +10,7 @@ import ej.sni.NativeIOException;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 
 /**
@@ -236,6 +238,20 @@ public class ChannelNatives {
 	 * @param fd
 	 */
     public static void shutdown(int fd)  throws NativeIOException {
+		try{
+			Socket socket = ((NativeFileDescriptorSocket) getFD(fd)).getSocket();
+			socket.shutdownInput();
+			socket.shutdownOutput();
+		}catch(IndexOutOfBoundsException e){
+			throw new NativeIOException(-3, e.getMessage());
+		}catch(ClassCastException e){
+			throw new NativeIOException(-3, e.getMessage());
+		}catch(NullPointerException e){
+			// a null slot means the socket is closed
+			throw new NativeIOException(-3, e.getMessage());
+		}catch(IOException e){
+			throw new NativeIOException(-255, e.getMessage());
+		}
 	}
 
     /**

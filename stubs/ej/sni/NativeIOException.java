@@ -1,0 +1,19 @@
+// Stand-in for the simulator's API: no registry serves it. Only what the natives use.
+package ej.sni;
+
+/**
+ * Failure of a native, carrying the negative error code that the simulated VM reads.
+ */
+public class NativeIOException extends Exception {
+
+	private final int errorCode;
+
+	public NativeIOException(int errorCode, String message) {
+		super(message);
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+}
