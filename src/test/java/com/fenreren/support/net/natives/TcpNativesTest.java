@@ -8,6 +8,8 @@ import com.fenreren.cldc.s3.NativeFileDescriptor;
 
 import ej.sni.NativeIOException;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -62,9 +64,9 @@ public class TcpNativesTest {
 		assertEquals(SocketChannelNatives.getLocalPort(fds[1]), SocketChannelNatives.getPeerPort(fds[0]));
 		byte[] address = new byte[16];
 		assertEquals(4, SocketChannelNatives.getLocalAddress(fds[0], address, 16));
-		assertArrayEquals(LOOPBACK, java.util.Arrays.copyOf(address, 4));
+		assertArrayEquals(LOOPBACK, Arrays.copyOf(address, 4));
 		assertEquals(4, SocketChannelNatives.getPeerAddress(fds[1], address, 16));
-		assertArrayEquals(LOOPBACK, java.util.Arrays.copyOf(address, 4));
+		assertArrayEquals(LOOPBACK, Arrays.copyOf(address, 4));
 		assertCode(-3, () -> SocketChannelNatives.getLocalPort(-1));
 	}
 
