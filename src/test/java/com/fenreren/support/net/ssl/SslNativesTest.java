@@ -60,14 +60,12 @@ public class SslNativesTest {
 			return null;
 		});
 		new Thread(serverSide).start();
+		// a failing client handshake ends the server's too, as the client closes the connection
+		SSLSocketSupportNatives.initialClientHandShake(client, fds[0], 0, 5000);
 		try {
-			SSLSocketSupportNatives.initialClientHandShake(client, fds[0], 0, 5000);
-		} finally {
-			try {
-				serverSide.get();
-			} catch (ExecutionException e) {
-				// the client's failure is the one to report
-			}
+			serverSide.get();
+		} catch (ExecutionException e) {
+			throw (Exception) e.getCause();
 		}
 		return new int[] { client, server, fds[0], fds[1] };
 	}
