@@ -1,10 +1,12 @@
 // Stand-in for the simulator's API: no registry serves it. Only what the natives use.
 package ej.sni;
 
+import java.io.IOException;
+
 /**
  * Failure of a native, carrying the negative error code that the simulated VM reads.
  */
-public class NativeIOException extends Exception {
+public class NativeIOException extends IOException {
 
 	private final int errorCode;
 

@@ -64,6 +64,8 @@ public class ChannelNatives {
 			throw new NativeIOException(-3, e.getMessage());
 		}catch(ClassCastException e){
 			throw new NativeIOException(-3, e.getMessage());
+		}catch(NativeIOException e){
+			throw e;
 		}catch(IOException e){
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -125,6 +127,8 @@ public class ChannelNatives {
 			throw new NativeIOException(-3, e.getMessage());
 		}catch(ClassCastException e){
 			throw new NativeIOException(-3, e.getMessage());
+		}catch(NativeIOException e){
+			throw e;
 		}catch(IOException e){
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -191,6 +195,8 @@ public class ChannelNatives {
 			// This handler must stay ahead of the IOException one. BindException is an IOException
 			// subclass, and reordering would turn -7 into -255.
 			throw new NativeIOException(-7, e.getMessage());			
+		}catch(NativeIOException e){
+			throw e;
 		}catch(java.io.IOException e){
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -227,6 +233,8 @@ public class ChannelNatives {
 		}catch(NullPointerException e){
 			// No FD with this index
 			throw new NativeIOException(-3, e.getMessage());
+		}catch(NativeIOException e){
+			throw e;
 		}catch(java.io.IOException e){
 			throw new NativeIOException(-255, e.getMessage());
     	}

@@ -22,11 +22,10 @@ public class DatagramSocketChannelNatives extends SocketChannelNatives {
      * @param fd the UDP socket fd
      */
     public static void disconnect(int fd) throws NativeIOException{
-        NativeFileDescriptorDatagramSocket fdObj = (NativeFileDescriptorDatagramSocket) getFD(fd);
-
         boolean res;
             
         try {
+        	NativeFileDescriptorDatagramSocket fdObj = (NativeFileDescriptorDatagramSocket) getFD(fd);
 			// A dereferenced slot makes fdObj null, so the call throws NPE, reported as -3. A
 			// false result is reported as -255.
 			res = fdObj.disconnect();
@@ -35,6 +34,8 @@ public class DatagramSocketChannelNatives extends SocketChannelNatives {
 			throw new NativeIOException(-3, e.getMessage());
         } catch (ClassCastException e){
         	throw new NativeIOException(-3, e.getMessage());		
+		} catch (IndexOutOfBoundsException e){
+			throw new NativeIOException(-3, e.getMessage());
 		}
             
         if (!res)
@@ -88,6 +89,9 @@ public class DatagramSocketChannelNatives extends SocketChannelNatives {
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (ClassCastException e){
     		throw new NativeIOException(-3, e.getMessage());
+    	} catch (NullPointerException e){
+    		// a null slot means the socket is closed
+    		throw new NativeIOException(-3, e.getMessage());
     	} catch (SocketTimeoutException e){
     		throw new NativeIOException(-18, e.getMessage());
     	} catch (PortUnreachableException e){
@@ -132,6 +136,9 @@ public class DatagramSocketChannelNatives extends SocketChannelNatives {
     	}catch(IndexOutOfBoundsException e){
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (ClassCastException e){
+    		throw new NativeIOException(-3, e.getMessage());
+    	} catch (NullPointerException e){
+    		// a null slot means the socket is closed
     		throw new NativeIOException(-3, e.getMessage());
      	} catch (SocketTimeoutException e){
     		throw new NativeIOException(-18, e.getMessage());

@@ -33,6 +33,9 @@ public class MulticastSocketChannelNatives extends SocketChannelNatives {
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (ClassCastException e){
     		throw new NativeIOException(-3, e.getMessage());
+    	} catch (NullPointerException e){
+    		// a null slot means the socket is closed
+    		throw new NativeIOException(-3, e.getMessage());
     	} catch (SocketTimeoutException e){
     		throw new NativeIOException(-18, e.getMessage());
     	} catch (SocketException e){
@@ -58,6 +61,9 @@ public class MulticastSocketChannelNatives extends SocketChannelNatives {
     	}catch(IndexOutOfBoundsException e){
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (ClassCastException e){
+    		throw new NativeIOException(-3, e.getMessage());
+    	} catch (NullPointerException e){
+    		// a null slot means the socket is closed
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (SocketTimeoutException e){
     		throw new NativeIOException(-18, e.getMessage());
@@ -113,6 +119,9 @@ public class MulticastSocketChannelNatives extends SocketChannelNatives {
     	}catch(IndexOutOfBoundsException e){
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (ClassCastException e){
+    		throw new NativeIOException(-3, e.getMessage());
+    	} catch (NullPointerException e){
+    		// a null slot means the socket is closed
     		throw new NativeIOException(-3, e.getMessage());
     	} catch (SocketTimeoutException e){
     		throw new NativeIOException(-18, e.getMessage());

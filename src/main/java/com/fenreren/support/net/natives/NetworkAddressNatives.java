@@ -27,10 +27,14 @@ public class NetworkAddressNatives {
             InetAddress addr = InetAddress.getLocalHost();
 
             String hostname = addr.getHostName();
-            int len = hostname.length();
+            byte[] name = hostname.getBytes();
+            int len = name.length;
             // result must hold len+1 bytes. The extra byte is the zero terminator, which the flush
             // includes.
-            System.arraycopy(hostname.getBytes(), 0, result, 0, len);
+            if (len >= length) {
+                throw new NativeIOException(-255, "Host name longer than the buffer");
+            }
+            System.arraycopy(name, 0, result, 0, len);
             result[len] = 0;
             
             S3Interface.flushContent(result, 0, len+1);

@@ -62,6 +62,8 @@ public class SocketChannelNatives extends ChannelNatives {
 			throw new NativeIOException(-3, e.getMessage());
 		} catch (SocketTimeoutException e) {
 			throw new NativeIOException(-18, e.getMessage());
+		} catch (NativeIOException e) {
+			throw e;
 		} catch (IOException e) {
 			throw new NativeIOException(-255, e.getMessage());
 		}

@@ -43,6 +43,8 @@ public class StreamSocketChannelNatives extends SocketChannelNatives {
 			throw new NativeIOException(-255, e.getMessage());
 		} catch (ClosedChannelException e) {
 			throw new NativeIOException(-11, e.getMessage());
+		} catch (NativeIOException e) {
+			throw e;
 		} catch (IOException e) {
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -76,6 +78,8 @@ public class StreamSocketChannelNatives extends SocketChannelNatives {
 			throw new NativeIOException(-255, e.getMessage());
 		} catch (ClosedChannelException e) {
 			throw new NativeIOException(-11, e.getMessage());
+		} catch (NativeIOException e) {
+			throw e;
 		} catch (IOException e) {
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -94,6 +98,8 @@ public class StreamSocketChannelNatives extends SocketChannelNatives {
 			}
 		} catch (IndexOutOfBoundsException e) {
 			throw new NativeIOException(-3,e.getMessage());
+		} catch (NativeIOException e) {
+			throw e;
 		} catch (IOException ioe) {
 			throw new NativeIOException(-255,ioe.getMessage());
 		}
@@ -123,6 +129,8 @@ public class StreamSocketChannelNatives extends SocketChannelNatives {
 			throw new NativeIOException(-255, e.getMessage());
 		} catch (ClosedChannelException e) {
 			throw new NativeIOException(-11, e.getMessage());
+		} catch (NativeIOException e) {
+			throw e;
 		} catch (IOException e) {
 			throw new NativeIOException(-255,e.getMessage());
 		}

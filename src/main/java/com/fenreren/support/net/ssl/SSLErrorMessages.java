@@ -138,7 +138,7 @@ public class SSLErrorMessages implements ErrorMessages, SSLErrorConstants {
 			case -143:  
 	   	    	return "NTRU decrypt error";
 			case -142:  
-	   	    	return "NTRU drbg error";
+	   	    	return "NTRU encrypt error";
 			case -141: 
 	   	    	return "NTRU drbg error";
 			case -140:  
