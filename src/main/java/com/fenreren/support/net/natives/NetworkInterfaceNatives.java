@@ -248,7 +248,7 @@ public class NetworkInterfaceNatives {
 			/*
 			 * Now we've gathered all the list of interface : so we copy it into a cache.
 			 */
-			IfaceCache = new NetworkInterface[(int)aggregatedInterfaces.size()] ;
+			IfaceCache = new NetworkInterface[aggregatedInterfaces.size()] ;
 			aggregatedInterfaces.copyInto(IfaceCache);
 			return IfaceCache.length;
 		}		

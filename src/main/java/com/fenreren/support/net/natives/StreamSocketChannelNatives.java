@@ -103,7 +103,7 @@ public class StreamSocketChannelNatives extends SocketChannelNatives {
 		} catch (IOException ioe) {
 			throw new NativeIOException(-255,ioe.getMessage());
 		}
-		return (int) int_value;
+		return int_value;
 	}
 
 	public static void write(int fd, byte[] src, int index, int length) throws NativeIOException {
