@@ -169,8 +169,7 @@ public class SocketChannelNatives extends ChannelNatives {
 				fd_obj = new NativeFileDescriptorSocket(new Socket());
 			}
 			// The returned id is the descriptor that all the other natives take as fd.
-			int nextId = addFD(fd_obj);
-			return nextId;
+			return addFD(fd_obj);
 		} catch (IOException e) {
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -183,8 +182,7 @@ public class SocketChannelNatives extends ChannelNatives {
 		try {
 			// Passing null leaves the multicast socket unbound until a later bind.
 			fd_obj = new NativeFileDescriptorDatagramSocket(new MulticastSocket(null));
-			int nextId = addFD(fd_obj);
-			return nextId;
+			return addFD(fd_obj);
 		} catch (IOException e) {
 			throw new NativeIOException(-255, e.getMessage());
 		}
@@ -198,8 +196,7 @@ public class SocketChannelNatives extends ChannelNatives {
 			// The server socket is created unbound; binding and listening come later through its
 			// descriptor.
 			fd_obj = new NativeFileDescriptorServerSocket(new ServerSocket());
-			int nextId = addFD(fd_obj);
-			return nextId;
+			return addFD(fd_obj);
 		} catch (IOException e) {
 			throw new NativeIOException(-255, e.getMessage());
 		}

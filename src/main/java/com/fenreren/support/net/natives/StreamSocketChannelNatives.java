@@ -65,9 +65,8 @@ public class StreamSocketChannelNatives extends SocketChannelNatives {
 			if (sock == null) throw new NativeIOException(-255, null);
 			// The accepted connection gets its own new descriptor; the listening one stays
 			// registered.
-			NativeFileDescriptor nbObj = new NativeFileDescriptorSocket(sock);   		
-            int nextId = addFD(nbObj);
-            return nextId;
+			NativeFileDescriptor accepted_obj = new NativeFileDescriptorSocket(sock);   		
+            return addFD(accepted_obj);
 		} catch (IndexOutOfBoundsException e) {
 			throw new NativeIOException(-3, e.getMessage());
 		} catch (ClassCastException e) {
