@@ -40,7 +40,6 @@ public class NativeFileDescriptorServerSocket extends NativeFileDescriptor {
 			// a null result. Otherwise 4 or 16 bytes.
 			final InetAddress inetAddress = server.getInetAddress();
 			byte[] addr = inetAddress.getAddress();
-			server.getLocalPort();
 			if (inetAddress instanceof Inet4Address) {
 				System.arraycopy(addr, 0, (addr = new byte[4]), 0, 4);
 				return addr;
